@@ -1,0 +1,7 @@
+package com.peldavik.runtime;
+
+/** Source of synchronized time. */
+interface TimeSource {
+
+  long currentTimeMillis();
+}
