@@ -42,7 +42,7 @@ public final class JniProto {
     private static FileDescriptor fileDescriptor =
             FileDescriptor.internalBuildGeneratedFileFrom(new String[]{
                             "\n" + "\r"
-                                    + "JNI/JNI.proto\u0012\u000bquobyte.jni\"Q\n" + "\f" + "OpenResponse\u0012"
+                                    + "JNI/JNI.proto\u0012\u000cpeldavik.jni\"Q\n" + "\f" + "OpenResponse\u0012"
                                     + "\u0013"
                                     + "\n" + "\u000bfile_handle\u0018\u0001 \u0001(\u0003\u0012" + "\u0019" + "\n"
                                     + "\u0011file_was_repaired\u0018\u0002 \u0001(\b\u0012\u0011\n"
@@ -50,17 +50,17 @@ public final class JniProto {
                                     + "\f"
                                     + "\n" + "\u0004name\u0018\u0001 \u0001(\t\u0012\r\n" + "\u0005value\u0018\u0002"
                                     + " \u0001(\f\u0012\r\n"
-                                    + "\u0005flags\u0018\u0003 \u0001(\u0005\"@\n" + "\u000fSetXattrRequest\u0012-\n"
+                                    + "\u0005flags\u0018\u0003 \u0001(\u0005\"A\n" + "\u000fSetXattrRequest\u0012.\n"
                                     + "\tkey_value\u0018\u0001"
-                                    + " \u0003(\u000b2" + "\u001a" + "." + "peldavik.jni.XattrKeyValue\"" + "n" + "\n"
+                                    + " \u0003(\u000b2" + "\u001b" + "." + "peldavik.jni.XattrKeyValue\"" + "n" + "\n"
                                     + "\u000eEcRebuildState\u0012\u0017\n" + "\u000fhealthy_stripes\u0018\u0001"
                                     + " \u0003(\u0005\u0012\"\n"
                                     + "\u001arequired_number_of_stripes\u0018\u0002 \u0001(\u0005\u0012\u001f\n"
                                     + "\u0017" + "has_unavailable_stripes" + "\u0018\u0003 \u0001(" + "\b\""
-                                    + "\u00df" + "\u0004\n" + "\n"
-                                    + "JniEcError\u0012:\n"
+                                    + "\u00e0" + "\u0004\n" + "\n"
+                                    + "JniEcError\u0012;\n"
                                     + "\r" + "ec_error_code\u0018\u0001 \u0001(\u000e2"
-                                    + "#" + "." + "peldavik.jni.JniEcError.EcErrorCode\u0012\u000f\n"
+                                    + "$" + "." + "peldavik.jni.JniEcError.EcErrorCode\u0012\u000f\n"
                                     + "\u0007" + "message\u0018\u0002 \u0001(\t\"\u0083\u0004\n" + "\u000b" + "EcErrorCode" + "\u0012\u000f\n"
                                     + "\u000b" + "NO_EC_ERROR" + "\u0010\u0000\u0012 \n"
                                     + "\u001c" + "TOO_MANY_STRIPES_NOT_HEALTHY" + "\u0010\u0001\u0012 \n"
@@ -83,8 +83,8 @@ public final class JniProto {
                                     + "\u001a" + "number_of_cores_per_socket" + "\u0018\u0004 \u0001(" + "\u0005\u0012" + "\"" + "\n"
                                     + "\u001a" + "number_of_threads_per_core" + "\u0018\u0005 \u0001(" + "\u0005\u0012" + "\u001e" + "\n"
                                     + "\u0016" + "core_id_to_l3_cache_id" + "\u0018\u0006 \u0003(" + "\u0005"
-                                    + "B" + "\u0013"
-                                    + "\n" + "\u0011" + "com.peldavik.proto"},
+                                    + "B" + "\u0014"
+                                    + "\n" + "\u0012" + "com.peldavik.proto"},
                     new FileDescriptor[0]);
 
     static {

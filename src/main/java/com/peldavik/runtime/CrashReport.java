@@ -167,7 +167,7 @@ public class CrashReport {
 
   private static void appendSystemState(String qVersion, StringBuilder report) {
     try {
-      report.append("Release version: ").append(qVersion);
+      report.append("Release version: ").append(qVersion).append("\n");
       report.append("JVM version: ").append(
           System.getProperty("java.version")).append(" ").append(
           System.getProperty("java.vendor")).append(" on ").append(

@@ -21,7 +21,7 @@ public class DirectMemory {
     }
 
     Log.log(3, LogCategory.class,
-        "Invalid command line, expected -Dquobyte.maxDirectSize=<size>, configuring 1GiB");
+        "Invalid command line, expected -Dpeldavik.maxDirectSize=<size>, configuring 1GiB");
     return 1 * 1024 * 1024 * 1024;
   }
 

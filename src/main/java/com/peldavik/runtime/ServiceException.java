@@ -17,6 +17,12 @@ public class ServiceException extends IOException {
     this.status = null;
   }
 
+  protected ServiceException(ErrorStatus status) {
+    super();
+    this.message = status.getErrorMessage();
+    this.status = status;
+  }
+
   public PosixError getPosixError() {
     if (status != null) {
       return status.getPosixError();

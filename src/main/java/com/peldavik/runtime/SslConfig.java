@@ -63,6 +63,10 @@ public class SslConfig {
 
   private List<CliArgumentSource> certificateSources;
 
+  public SslConfig(List<CliArgumentSource> certificateSources) {
+    this.certificateSources = certificateSources;
+  }
+
   public final static BooleanOption FORBID_PLAINTEXT_OPTION = new BooleanOption(
       "rpc.forbidPlaintextClients", false);
 
