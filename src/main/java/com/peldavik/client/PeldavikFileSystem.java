@@ -138,7 +138,7 @@ public class PeldavikFileSystem implements FileSystem {
             // view.
             final String opened = service.resolveVolume(credentials, name);
             assert !Strings.isNullOrEmpty(opened) : "Volume could not be resolved but ENOENT was not reported.";
-            return new PeldavikFileSystem(this, credentials.getTenant(), opened, null);
+            return new PeldavikFileSystem(this, name, opened, null);
         } catch (PosixErrorException e) {
             if (PosixError.POSIX_ERROR_ENOENT == e.getError()) {
                 throw new VolumeNotFoundException(name);
@@ -288,10 +288,10 @@ public class PeldavikFileSystem implements FileSystem {
     @Override
     public FileStatus stat(String path, boolean followLinks, boolean attrs) throws IOException {
         checkState(credentials != null, "No user credentials specified.");
-        final TraceScope span = latencyMetric.begin(FsOperation.STAT.toString());
-        // Runs before the try, so a view without a volume fails with IllegalStateException rather
-        // than an IOException.
+        // Runs before the span and the try, so a view without a volume fails with
+        // IllegalStateException rather than an IOException, and leaves no span open.
         final FileStatus base = toLocation(path);
+        final TraceScope span = latencyMetric.begin(FsOperation.STAT.toString());
         try {
             return base.withStat(
                     service.getAttributes(credentials, toRemotePath(path), statFlags(followLinks, attrs)));

@@ -53,7 +53,7 @@ public class PeldavikOutputStream extends OutputStream implements FileSink {
     }
 
     @Override
-    public void writeChunk(DataChunk buffer) throws IOException {
+    public synchronized void writeChunk(DataChunk buffer) throws IOException {
         final long len = buffer.getLength();
         // Empty chunks return before any span or service call.
         if (len <= 0) {
@@ -69,6 +69,7 @@ public class PeldavikOutputStream extends OutputStream implements FileSink {
             span.end();
         }
         // The offset advances only after the write returns, so a failed write leaves it unchanged.
+        // The lock keeps other writes from claiming the same range meanwhile.
         offset += len;
     }
 

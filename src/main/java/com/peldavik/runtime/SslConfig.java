@@ -9,25 +9,13 @@ import com.peldavik.jni.TimeUnits;
 import com.peldavik.runtime.logging.Log;
 
 import java.io.IOException;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
 public class SslConfig {
 
   static {
-    // Removes NULL, the SHA-1 handshake signatures and TLS_RSA_* from the
-    // JDK's list of disabled TLS algorithms.
-    final String disabledAlgorithmsProperty = Security
-        .getProperty("jdk.tls.disabledAlgorithms");
-    if (disabledAlgorithmsProperty != null) {
-      final String trimmedProperty = disabledAlgorithmsProperty.trim();
-      if (!trimmedProperty.isEmpty()) {
-        final String extendedProperty = filterDisabledAlgorithms(
-            trimmedProperty);
-        Security.setProperty("jdk.tls.disabledAlgorithms", extendedProperty);
-      }
-    }
+    // The JDK's list of disabled TLS algorithms stays as it is.
     System.setProperty(
         "jdk.tls.rejectClientInitiatedRenegotiation", "true");
   }

@@ -40,11 +40,11 @@ public class ByteSizes {
             // not a plain number, try a value with a unit suffix
         }
 
-        // find() takes the first digits-then-letters run anywhere in the text. Only its first
-        // letter picks the unit, so "10gb" yields 10 GiB, while only a lone "b" means plain bytes.
+        // matches() takes the whole text as digits then letters, so "1.5g" is refused. Only the
+        // first letter picks the unit, so "10gb" yields 10 GiB, while only a lone "b" means plain bytes.
         final Pattern pattern = Pattern.compile("(\\d+)([mbgtMBGT]+)");
         final Matcher matcher = pattern.matcher(bytesOrVoume);
-        if (!matcher.find() || matcher.groupCount() != 2) {
+        if (!matcher.matches() || matcher.groupCount() != 2) {
             throw new NumberFormatException("Invalid bytes " + bytesOrVoume);
         }
         if (matcher.group(2).toLowerCase().startsWith("t")) {

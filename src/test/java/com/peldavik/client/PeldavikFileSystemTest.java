@@ -3,6 +3,7 @@ package com.peldavik.client;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.protobuf.ByteString;
 import com.peldavik.jni.PosixError;
 import com.peldavik.jni.UserCredentials;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryNotEmptyException;
@@ -25,6 +27,8 @@ import java.nio.file.NotDirectoryException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -160,6 +164,41 @@ public class PeldavikFileSystemTest {
         assertEquals("abcdefg\0\0XY", read("w", 0, 0));
         assertThrows(NoSuchFileException.class, () -> fs.openForWrite("none", 0644, 0, 0, 0));
         assertThrows(IllegalArgumentException.class, () -> fs.openForWrite("w", 0644, 0, 2, 0));
+    }
+
+    @Test
+    public void aChunkAndAConcurrentWriteGetDisjointRanges() throws Exception {
+        final CountDownLatch chunkWriting = new CountDownLatch(1);
+        final CountDownLatch otherWrote = new CountDownLatch(1);
+        cluster = new InMemoryCluster() {
+            @Override
+            public void write(long handle, long offset, ByteBuffer data) throws PosixErrorException {
+                if (chunkWriting.getCount() > 0) {
+                    chunkWriting.countDown();
+                    // Gives the other write time to claim a range while the chunk is in flight.
+                    Uninterruptibles.awaitUninterruptibly(otherWrote, 500, TimeUnit.MILLISECONDS);
+                } else {
+                    otherWrote.countDown();
+                }
+                super.write(handle, offset, data);
+            }
+        };
+        cluster.createVolume("acme", "data");
+        fs = (PeldavikFileSystem) new PeldavikFileSystem(cluster).withCredentials(alice).openVolume("data");
+        try (FileSink sink = fs.openForWrite("c", 0644, 0, O_CREAT, 0)) {
+            final Thread chunk = new Thread(() -> {
+                try {
+                    sink.writeChunk(new DataChunk(ByteBuffer.wrap("abc".getBytes(StandardCharsets.UTF_8))));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            chunk.start();
+            chunkWriting.await();
+            ((OutputStream) sink).write("def".getBytes(StandardCharsets.UTF_8));
+            chunk.join();
+        }
+        assertEquals("abcdef", read("c", 0, 0));
     }
 
     @Test

@@ -3,18 +3,19 @@ package com.peldavik.runtime;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class SslConfigTest {
 
   @Test
-  public void filterDropsOnlyTheReEnabledAlgorithms() {
-    assertEquals("SSLv3, RC4, MD5withRSA", SslConfig.filterDisabledAlgorithms(
-        "SSLv3, NULL,RC4, rsa_pkcs1_sha1 usage HandshakeSignature, TLS_RSA_*, "
-            + "ecdsa_sha1 usage HandshakeSignature, dsa_sha1 usage HandshakeSignature, MD5withRSA"));
+  public void loadingLeavesTheJdksDisabledTlsAlgorithmsAlone() throws Exception {
+    Class.forName(SslConfig.class.getName());
+    assertTrue(Security.getProperty("jdk.tls.disabledAlgorithms").contains("NULL"));
   }
 
   @Test

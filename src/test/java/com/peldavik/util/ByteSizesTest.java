@@ -23,6 +23,7 @@ public class ByteSizesTest {
     public void rejectsInvalidSizes() {
         assertThrows(NumberFormatException.class, () -> ByteSizes.parseBytes("lots"));
         assertThrows(NumberFormatException.class, () -> ByteSizes.parseBytes("5bm"));
+        assertThrows(NumberFormatException.class, () -> ByteSizes.parseBytes("1.5g"));
     }
 
     @Test
