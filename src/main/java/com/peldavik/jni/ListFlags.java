@@ -9,16 +9,10 @@ public final class ListFlags {
 
     private final boolean noFollowLinks;
     private final boolean noAttributes;
-    private final boolean includeLinks;
-    private final boolean includeSegments;
-    private final boolean includeMountPoints;
 
     private ListFlags(Builder b) {
         noFollowLinks = b.noFollowLinks;
         noAttributes = b.noAttributes;
-        includeLinks = b.includeLinks;
-        includeSegments = b.includeSegments;
-        includeMountPoints = b.includeMountPoints;
     }
 
     /** All flags false: follow links, fetch attributes, leave out links, segments and mount points. */
@@ -30,32 +24,26 @@ public final class ListFlags {
         return new Builder();
     }
 
-    public boolean getNoFollowLinks() {
-        return noFollowLinks;
-    }
-
     public boolean getNoAttributes() {
         return noAttributes;
     }
 
+    /** Nothing asks for links, segments or mount points, so listings leave them out. */
     public boolean getIncludeLinks() {
-        return includeLinks;
+        return false;
     }
 
     public boolean getIncludeSegments() {
-        return includeSegments;
+        return false;
     }
 
     public boolean getIncludeMountPoints() {
-        return includeMountPoints;
+        return false;
     }
 
     public static final class Builder {
         private boolean noFollowLinks;
         private boolean noAttributes;
-        private boolean includeLinks;
-        private boolean includeSegments;
-        private boolean includeMountPoints;
 
         public Builder setNoFollowLinks(boolean value) {
             noFollowLinks = value;
@@ -64,21 +52,6 @@ public final class ListFlags {
 
         public Builder setNoAttributes(boolean value) {
             noAttributes = value;
-            return this;
-        }
-
-        public Builder setIncludeLinks(boolean value) {
-            includeLinks = value;
-            return this;
-        }
-
-        public Builder setIncludeSegments(boolean value) {
-            includeSegments = value;
-            return this;
-        }
-
-        public Builder setIncludeMountPoints(boolean value) {
-            includeMountPoints = value;
             return this;
         }
 
