@@ -22,11 +22,11 @@ public class CrashReport {
    * Builds a crash report with system information and the stack trace of the
    * given error.
    *
-   * @param qVersion the release version included in the report
+   * @param releaseVersion the release version included in the report
    * @param cause the error that terminated the service
    * @return the serialized report
    */
-  public static String createCrashReport(String qVersion, Throwable cause) {
+  public static String createCrashReport(String releaseVersion, Throwable cause) {
     final StringBuilder report = new StringBuilder();
     final long time = SafeClock.currentTimeMillis();
     final String formattedTime = TimeFormat.formatEpochMillis(time,
@@ -34,7 +34,7 @@ public class CrashReport {
     report.append("----------------------------------------------------------------\n");
     report.append("A fatal error occurred at " + formattedTime + "(" + time
         + ").\n");
-    report.append("Release version: " + qVersion + "\n");
+    report.append("Release version: " + releaseVersion + "\n");
     try {
       if (cause instanceof OutOfMemoryError) {
         appendOutOfMemoryInfo(cause, report);
@@ -47,12 +47,12 @@ public class CrashReport {
           || cause instanceof ConnectException || isNetworkProblem(cause)) {
         appendGenericErrorInfo(cause, report);
       } else {
-        appendUnexpectedErrorInfo(qVersion, cause, report);
+        appendUnexpectedErrorInfo(releaseVersion, cause, report);
       }
       return report.toString();
     } catch (Exception e) {
       e.printStackTrace();
-      return "Could not write crash report for service, " + qVersion + ","
+      return "Could not write crash report for service, " + releaseVersion + ","
           + cause + " due to " + e;
     }
   }
@@ -152,7 +152,7 @@ public class CrashReport {
     }
   }
 
-  private static void appendUnexpectedErrorInfo(String qVersion,
+  private static void appendUnexpectedErrorInfo(String releaseVersion,
       Throwable cause, StringBuilder report) {
     report
         .append("We are sorry, but your service has terminated itself unexpectedly.\n");
@@ -162,12 +162,12 @@ public class CrashReport {
     report.append("thread: " + Thread.currentThread().getName() + " ("
         + Thread.currentThread().getId() + ")\n");
     appendStackTrace(cause, report);
-    appendSystemState(qVersion, report);
+    appendSystemState(releaseVersion, report);
   }
 
-  private static void appendSystemState(String qVersion, StringBuilder report) {
+  private static void appendSystemState(String releaseVersion, StringBuilder report) {
     try {
-      report.append("Release version: ").append(qVersion).append("\n");
+      report.append("Release version: ").append(releaseVersion).append("\n");
       report.append("JVM version: ").append(
           System.getProperty("java.version")).append(" ").append(
           System.getProperty("java.vendor")).append(" on ").append(
@@ -176,8 +176,8 @@ public class CrashReport {
       report.append("\n--- BUFFER POOL ---\n");
       report.append(BufferPools.dumpState());
       report.append("\n--- THREAD STATES ---\n");
+      Collection<String> parkedThreads = Lists.newArrayList();
       Collection<String> sleepingThreads = Lists.newArrayList();
-      Collection<String> blockedThreads = Lists.newArrayList();
       for (Map.Entry<Thread, StackTraceElement[]> entry : Thread
           .getAllStackTraces().entrySet()) {
         if (entry.getValue() != null && entry.getValue().length > 0) {
@@ -187,10 +187,10 @@ public class CrashReport {
           if (firstMethod.contains("Unsafe.park")
               || firstMethod.contains("EPollArrayWrapper.epollWait")
               || firstMethod.contains("Object.wait")) {
-            sleepingThreads.add(entry.getKey().getName());
+            parkedThreads.add(entry.getKey().getName());
             continue;
           } else if (firstMethod.contains("Thread.sleep")) {
-            blockedThreads.add(entry.getKey().getName());
+            sleepingThreads.add(entry.getKey().getName());
             continue;
           }
         }
@@ -204,12 +204,12 @@ public class CrashReport {
         report.append("\n");
       }
       report.append("\n--- PARKED THREADS ---\n");
-      for (String name : sleepingThreads) {
+      for (String name : parkedThreads) {
         report.append("thread: ").append(name);
         report.append("\n\n");
       }
       report.append("\n--- SLEEPING THREADS ---\n");
-      for (String name : blockedThreads) {
+      for (String name : sleepingThreads) {
         report.append("thread: ").append(name);
         report.append("\n\n");
       }
@@ -217,7 +217,7 @@ public class CrashReport {
           .append("----------------------------------------------------------------\n");
     } catch (Exception e) {
       e.printStackTrace();
-      report.append("Could not dump stacktraces for service, " + qVersion
+      report.append("Could not dump stacktraces for service, " + releaseVersion
           + " due to " + e);
     }
 
