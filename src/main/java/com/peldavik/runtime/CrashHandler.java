@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-  private static final AtomicReference instance = new AtomicReference();
+  private static final AtomicReference<CrashHandler> instance = new AtomicReference<>();
 
   public static void handleUncaught(Throwable error) {
     getInstance().uncaughtException(Thread.currentThread(), error);
@@ -16,22 +16,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     return getInstance();
   }
 
-  private final CrashListener handler;
+  private final CrashListener listener;
 
-  private CrashHandler(CrashListener handler) {
-    this.handler = handler;
+  private CrashHandler(CrashListener listener) {
+    this.listener = listener;
   }
 
   @Override
   public void uncaughtException(Thread t, Throwable e) {
-    if (handler == null) {
+    if (listener == null) {
       try {
         reportAndHalt(e);
       } finally {
         Runtime.getRuntime().halt(1);
       }
     } else {
-      handler.onCrash(e);
+      listener.onCrash(e);
     }
 
   }
@@ -50,10 +50,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
   }
 
   private static CrashHandler getInstance() {
-    CrashHandler handler = (CrashHandler) instance.get();
+    CrashHandler handler = instance.get();
     if (handler == null) {
       instance.compareAndSet(null, new CrashHandler(null));
-      handler = (CrashHandler) instance.get();
+      handler = instance.get();
     }
 
     return handler;
