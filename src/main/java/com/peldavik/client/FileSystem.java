@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public interface FileSystem extends Closeable {
 
-    FileSystem withCredentials(UserCredentials ugi);
+    FileSystem withCredentials(UserCredentials credentials);
 
     FileSystem openVolume(String name) throws IOException;
 

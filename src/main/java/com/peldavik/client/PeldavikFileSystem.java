@@ -113,10 +113,10 @@ public class PeldavikFileSystem implements FileSystem {
      * Same volume and basePath as the parent, acting as a different user.
      */
     private PeldavikFileSystem(PeldavikFileSystem parent,
-                              UserCredentials ugi) {
+                              UserCredentials credentials) {
         this.parent = parent;
         this.ownsService = false;
-        this.credentials = ugi;
+        this.credentials = credentials;
         service = parent.service;
         volumeName = parent.volumeName;
         volumeId = parent.volumeId;
@@ -124,9 +124,9 @@ public class PeldavikFileSystem implements FileSystem {
     }
 
     @Override
-    public FileSystem withCredentials(UserCredentials ugi) {
-        checkArgument(ugi != null, "No user credentials given.");
-        return new PeldavikFileSystem(this, ugi);
+    public FileSystem withCredentials(UserCredentials credentials) {
+        checkArgument(credentials != null, "No user credentials given.");
+        return new PeldavikFileSystem(this, credentials);
     }
 
     @Override
@@ -312,16 +312,16 @@ public class PeldavikFileSystem implements FileSystem {
         final TraceScope span = latencyMetric.begin(FsOperation.MOVE.toString());
         // Messages use the full remote paths, including the volume id. ENOENT cannot tell which
         // side is missing, so both are named.
-        final ByteString k = toRemotePath(source);
-        final ByteString v = toRemotePath(target);
+        final ByteString sourcePath = toRemotePath(source);
+        final ByteString targetPath = toRemotePath(target);
         try {
-            service.rename(credentials, k, v);
+            service.rename(credentials, sourcePath, targetPath);
         } catch (PosixErrorException e) {
 
             if (e.getError() == PosixError.POSIX_ERROR_ENOENT) {
-                throw new NoSuchFileException(k.toStringUtf8() + " or " + v.toStringUtf8());
+                throw new NoSuchFileException(sourcePath.toStringUtf8() + " or " + targetPath.toStringUtf8());
             } else if (e.getError() == PosixError.POSIX_ERROR_ENOTDIR) {
-                throw new NotDirectoryException(v.toStringUtf8());
+                throw new NotDirectoryException(targetPath.toStringUtf8());
             } else {
                 throw e;
             }
@@ -344,19 +344,19 @@ public class PeldavikFileSystem implements FileSystem {
         checkArgument((flags & 0) == 0, "No O_RDONLY in flags");
 
         final TraceScope span = latencyMetric.begin(FsOperation.OPEN.toString());
-        final ByteString k = toRemotePath(path);
+        final ByteString remotePath = toRemotePath(path);
         try {
-            final long jfd;
+            final long handle;
             // Always open write-only.
             if (blockSize > 0) {
-                jfd = service.openFile(credentials, k, mode, flags | 1,
+                handle = service.openFile(credentials, remotePath, mode, flags | 1,
                         blockSize);
             } else {
-                jfd = service.openFile(credentials, k, mode, flags | 1);
+                handle = service.openFile(credentials, remotePath, mode, flags | 1);
             }
             // size becomes the stream's starting write offset.
             return new PeldavikOutputStream(credentials, service,
-                    jfd, maxBufferSize.getValue(),
+                    handle, maxBufferSize.getValue(),
                     size);
         } catch (PosixErrorException e) {
             throw toIOException(e, path);
@@ -372,14 +372,14 @@ public class PeldavikFileSystem implements FileSystem {
         checkArgument(!Strings.isNullOrEmpty(path),
                 "No valid file path specified.");
         checkState(credentials != null, "No user credentials specified.");
-        final ByteString k = toRemotePath(path);
+        final ByteString remotePath = toRemotePath(path);
 
         final TraceScope span = latencyMetric.begin(FsOperation.OPEN.toString());
         try {
             // The file is opened without an offset; the stream applies the range. Length <= 0
             // reads to the end; otherwise the end is offset + length, e.g. 100 + 50 = 150.
-            final long jfd = service.openForReading(credentials, k, 0, true, false).getHandle();
-            return new PeldavikInputStream(credentials, service, jfd, maxBufferSize.getValue(),
+            final long handle = service.openForReading(credentials, remotePath, 0, true, false).getHandle();
+            return new PeldavikInputStream(credentials, service, handle, maxBufferSize.getValue(),
                     offset, length <= 0 ? Long.MAX_VALUE : offset + length);
         } catch (PosixErrorException e) {
             throw toIOException(e, path);
