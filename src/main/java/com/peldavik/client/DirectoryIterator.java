@@ -15,7 +15,6 @@ import com.peldavik.runtime.trace.context.ThreadTraceState;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -48,7 +47,7 @@ class DirectoryIterator implements Iterator<FileStatus> {
     DirectoryIterator(ClusterClient service, String volumePath,
                       FileStatus location, UserCredentials credentials,
                       Predicate<FileStatus> filter,
-                      String startupCookie, int limit,
+                      String startCursor, int limit,
                       ListFlags flags) throws IOException {
         assert service != null;
         assert !Strings.isNullOrEmpty(volumePath);
@@ -61,8 +60,8 @@ class DirectoryIterator implements Iterator<FileStatus> {
         this.flags = flags;
 
         this.filter = filter != null ? filter : acceptAll;
-        if (!Strings.isNullOrEmpty(startupCookie)) {
-            this.cursor = toCursorBytes(location.getFileId(), startupCookie);
+        if (!Strings.isNullOrEmpty(startCursor)) {
+            this.cursor = toCursorBytes(location.getFileId(), startCursor);
         }
 
         // At least three entries per batch (one more when resuming at a cursor), capped by the configured limit.
@@ -145,12 +144,9 @@ class DirectoryIterator implements Iterator<FileStatus> {
         }
     }
 
-    private static byte[] toCursorBytes(long uuid, String cursorStr) {
+    private static byte[] toCursorBytes(long fileId, String cursorStr) {
       // The cursor sent to the server is exactly the UTF-8 bytes of the given string.
-      byte[] cursorBytes = cursorStr.getBytes(StandardCharsets.UTF_8);
-      byte[] buf = new byte[cursorBytes.length];
-      ByteBuffer bb = ByteBuffer.wrap(buf).put(cursorBytes);
-      return bb.array();
+      return cursorStr.getBytes(StandardCharsets.UTF_8);
     }
 
     @Override
