@@ -20,11 +20,11 @@ public class PeldavikOutputStream extends OutputStream implements FileSink {
     private long handle;
 
     PeldavikOutputStream(UserCredentials credentials, ClusterClient service,
-                        long fh, int internalBufferSize, long offset) {
+                        long handle, int internalBufferSize, long offset) {
         this.service = service;
         this.credentials = credentials;
         this.offset = offset;
-        this.handle = fh;
+        this.handle = handle;
     }
 
     /**

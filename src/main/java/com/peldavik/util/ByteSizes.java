@@ -33,9 +33,9 @@ public class ByteSizes {
         }
     }
 
-    public static long parseBytes(final String bytesOrVoume) throws NumberFormatException {
+    public static long parseBytes(final String bytesOrVolume) throws NumberFormatException {
         try {
-            return Long.parseLong(bytesOrVoume);
+            return Long.parseLong(bytesOrVolume);
         } catch (NumberFormatException e) {
             // not a plain number, try a value with a unit suffix
         }
@@ -43,9 +43,9 @@ public class ByteSizes {
         // matches() takes the whole text as digits then letters, so "1.5g" is refused. Only the
         // first letter picks the unit, so "10gb" yields 10 GiB, while only a lone "b" means plain bytes.
         final Pattern pattern = Pattern.compile("(\\d+)([mbgtMBGT]+)");
-        final Matcher matcher = pattern.matcher(bytesOrVoume);
+        final Matcher matcher = pattern.matcher(bytesOrVolume);
         if (!matcher.matches() || matcher.groupCount() != 2) {
-            throw new NumberFormatException("Invalid bytes " + bytesOrVoume);
+            throw new NumberFormatException("Invalid bytes " + bytesOrVolume);
         }
         if (matcher.group(2).toLowerCase().startsWith("t")) {
             return Long.parseLong(matcher.group(1)) * (1024L * 1024 * 1024 * 1024);
@@ -56,7 +56,7 @@ public class ByteSizes {
         } else if (matcher.group(2).toLowerCase().equals("b")) {
             return Long.parseLong(matcher.group(1));
         } else {
-            throw new NumberFormatException("Invalid bytes " + bytesOrVoume);
+            throw new NumberFormatException("Invalid bytes " + bytesOrVolume);
         }
     }
 
