@@ -20,8 +20,7 @@ public class TimeFormat {
     public static String formatEpochMillis(final long epochMillis,
                                            DateTimeFormatter formatter) {
 
-        final String time = Instant.ofEpochMilli(epochMillis)
+        return Instant.ofEpochMilli(epochMillis)
                 .atZone(ZoneId.systemDefault()).format(formatter);
-        return time;
     }
 }
