@@ -23,10 +23,10 @@ public class PeldavikInputStream extends InputStream implements RangeReader {
     private long handle;
 
     PeldavikInputStream(UserCredentials credentials, ClusterClient service,
-                        long fh, int internalBufferSize, long offset, long end) {
+                        long handle, int internalBufferSize, long offset, long end) {
         this.service = service;
         this.credentials = credentials;
-        this.handle = fh;
+        this.handle = handle;
         this.bufferSize = internalBufferSize;
         this.offset = offset;
         this.end = end;
@@ -50,7 +50,7 @@ public class PeldavikInputStream extends InputStream implements RangeReader {
         }
     }
 
-    /** At most the buffer size, and never past end. */
+    /** At most wanted, and never past end. */
     private int remaining(long wanted) {
         return (int) Math.max(0, Math.min(wanted, end - offset));
     }
